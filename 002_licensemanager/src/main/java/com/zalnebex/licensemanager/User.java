@@ -19,6 +19,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import net.iharder.Base64;
+
 import org.apache.commons.net.daytime;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

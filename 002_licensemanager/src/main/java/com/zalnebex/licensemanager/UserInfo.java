@@ -32,6 +32,8 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.WindowConstants;
 
+import net.iharder.Base64;
+
 /**
  * This Class is used by Users to edit and transfer or register
  * their license information, which is stored in a local file.

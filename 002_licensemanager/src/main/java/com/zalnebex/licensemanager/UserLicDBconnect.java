@@ -1,7 +1,5 @@
 package com.zalnebex.licensemanager;
 
-import com.zalnebex.http.httpConnector;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -376,7 +374,7 @@ public class UserLicDBconnect {
 
 		
 		/* create the connection */
-		strResult = httpConnector.getHTTP(strURL, "UTF-8");
+		strResult = webcall(strURL);
 		if (strResult.equals("") || strResult.startsWith("*")) {
 			lastConnectionMessage 	= new String(strResult);
 			lastConnectionCode 		= "-3";
@@ -780,7 +778,7 @@ public class UserLicDBconnect {
 			return -3;
 		}
 
-		result = httpConnector.getHTTP(strURL, "UTF-8");
+		result = webcall(strURL);
 		if (result.equals("") || result.startsWith("*")) {
 			lastConnectionMessage 	= new String(result);
 			lastConnectionCode 		= "-4";
@@ -871,7 +869,7 @@ public class UserLicDBconnect {
 			return -3;
 		}
 
-		result = httpConnector.getHTTP(strURL, "UTF-8");
+		result = webcall(strURL);
 		if (result.equals("") || result.startsWith("*")) {
 			lastConnectionMessage 	= new String(result);
 			lastConnectionCode 		= "-4";
