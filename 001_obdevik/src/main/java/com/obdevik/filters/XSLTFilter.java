@@ -196,7 +196,7 @@ public final class XSLTFilter implements Filter
 		
 	    }
 	}
-	File dsheet=new File(real+"default.xsl");
-	return (dsheet.exists() ? "default.xsl" : null);
+	File dsheet=new File(real+Sep+"default.xsl");
+	return (dsheet.exists() ? Sep+"default.xsl" : null);
     }
 }
