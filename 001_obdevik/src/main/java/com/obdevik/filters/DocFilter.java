@@ -2,7 +2,7 @@ package com.obdevik.filters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -129,7 +129,7 @@ public final class DocFilter implements Filter
 	    if(xf.exists()) {
 		byte[] document = (byte[]) cache.get(filepath); // check cache first
 		if(document == null) {
-		    FileReader freader=new FileReader(xf);
+		    FileInputStream freader=new FileInputStream(xf);
 		    int c;
 		    while((c = freader.read()) != -1) b.write(c); // read into B 
 		    freader.close();

@@ -37,7 +37,7 @@ public class SXQLWebAppTest
 
     @BeforeClass public static void startJetty() throws Exception {
 	File app = copyWebApp("app");
-	write(app, "static.html", "<html><body>as it is</body></html>");
+	write(app, "static.html", "<html><body>as it is: Gr\u00fc\u00dfe \u20ac</body></html>");
 	write(app, "plain.xml", "<plain><p>default sheet</p></plain>");
 	write(app, "mapped.xml", "<mapped/>");
 	write(app, "sheets/mapped.xsl", sheet("<xsl:template match='/'>from the map</xsl:template>"));
@@ -66,7 +66,8 @@ public class SXQLWebAppTest
     }
 
     @Test public void existingHtmlIsSentAsItIs() throws IOException {
-	assertEquals("<html><body>as it is</body></html>", get("/static.html"));
+	assertEquals("<html><body>as it is: Gr\u00fc\u00dfe \u20ac</body></html>",
+		     new String(get("/static.html").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
     }
 
     @Test public void htmlIsRenderedFromTheXmlBesideIt() throws IOException {

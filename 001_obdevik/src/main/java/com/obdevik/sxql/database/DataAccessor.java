@@ -50,7 +50,7 @@ public class DataAccessor implements DataFace
         
         public Connection getConnection() throws Exception
         {
-                if (connection == null){
+                if (connection == null || connection.isClosed()){
                         try{
                                 Class.forName(dbdriver).newInstance();
                                 connection= DriverManager.getConnection(dburl,dbuser,dbpasswd);

@@ -64,7 +64,7 @@ public class DataSession implements DataFace, HttpSessionBindingListener
         
         public Connection getConnection() throws Exception
         {
-                if (connection == null){
+                if (connection == null || connection.isClosed()){
                         Logger.log(1, myself, "making new Connection");
                         init(dburl, dbdriver, dbuser, dbpasswd);
                 }

@@ -62,7 +62,8 @@ public final class SXPageTool {
 		}
 		String result = null;
 		Node element = xmlDoc.getElementsByTagName(elementName).item(0);
-		if (element != null && element.getNodeType() == Node.ELEMENT_NODE) {
+		if (element != null && element.getNodeType() == Node.ELEMENT_NODE
+				&& element.getFirstChild() != null && element.getFirstChild().getNodeValue() != null) {
 			result = new String(element.getFirstChild().getNodeValue());
 		}
 		return result;

@@ -77,7 +77,7 @@ public final class SQLtransformer {
                 head.appendChild(document.createTextNode(metaData.getColumnLabel(i)));
                 thead.appendChild(head);
             } else { // print in XML format
-                out.println("<th>" + metaData.getColumnLabel(i) + "</th>");
+                out.println("<th>" + escape(metaData.getColumnLabel(i)) + "</th>");
             }
         }
         if (out == null) {
@@ -135,7 +135,7 @@ public final class SQLtransformer {
                     if ("".equals(str)) {
                         out.println("<td><br/></td>");
                     } else {
-                        out.println("<td>" + str + "</td>");
+                        out.println("<td>" + escape(str) + "</td>");
                     }
                 }
             }
@@ -169,7 +169,7 @@ public final class SQLtransformer {
                     resnode.appendChild(nnode);
                 } else {
                     // print in XML format
-                    out.println("<"+nodename+">"+str+"</"+nodename+">");
+                    out.println("<"+nodename+">"+escape(str)+"</"+nodename+">");
                 }
             }
         }
@@ -212,7 +212,7 @@ public final class SQLtransformer {
                         resnode.appendChild(nnode);
                     }
                 } else {
-                    out.println("<"+nodename+">"+str+"</"+nodename+">");
+                    out.println("<"+nodename+">"+escape(str)+"</"+nodename+">");
                 }
             }
             if (out == null) {
@@ -322,7 +322,7 @@ public final class SQLtransformer {
                     makeElements(rs,document,resnode,pattern);
                 }
             }
-        } catch (java.sql.SQLException ex) { // execute query error
+        } catch (java.sql.SQLException | org.w3c.dom.DOMException ex) { // execute query error, or a column label that is no element name
             Logger.log(3,myself,"::makeResult: "+ex.toString());
             org.w3c.dom.Element error = document.createElement(sqltag+"Error");
             error.appendChild(document.createTextNode(query+": "+ex.toString()));
@@ -487,7 +487,7 @@ public final class SQLtransformer {
                   out.print(' ');
                   out.print(attr.getNodeName());
                   out.print("=\"");
-                  out.print(attr.getNodeValue());
+                  out.print(escape(attr.getNodeValue()));
                   out.print('"');
                 }
                 out.print('>');
@@ -503,7 +503,7 @@ public final class SQLtransformer {
           }
           // print text
           case Node.TEXT_NODE: {
-            out.print(node.getNodeValue());
+            out.print(escape(node.getNodeValue()));
             break;
           }
           default: {
@@ -518,6 +518,11 @@ public final class SQLtransformer {
             out.println();
         }
         out.flush();
+    }
+
+    // replaces the markup characters of a text or an attribute value by their entities
+    private static String escape(String str) {
+        return str.replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll(">","&gt;").replaceAll("\"","&quot;");
     }
 
     /**

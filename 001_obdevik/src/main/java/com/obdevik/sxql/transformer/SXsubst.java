@@ -166,7 +166,7 @@ public class SXsubst {
 
                 if (pos < len) {
                     query = newquery.trim() + query.substring(pos,len);
-                    start = query.indexOf("$",pos); // look for another one from current pos
+                    start = query.indexOf("$",newquery.trim().length()); // look for another one after the value
                 } else {
                     query = newquery.trim();
                     start = -1;

@@ -25,12 +25,15 @@ public class DBqueryTest
 	Connection c = ds.getConnection();
 	ds.valueUnbound(null);
 	assertTrue(c.isClosed());
+	assertEquals("1", DBquery.getSingleResult(ds, "select 1"));
     }
 
     @Test public void queriesOverDataAccessor() throws Exception {
 	DataAccessor da = new DataAccessor();
 	da.init("jdbc:h2:mem:accessor;DATABASE_TO_LOWER=TRUE", "org.h2.Driver", "sa", "");
 	checkQueries(da);
+	da.getConnection().close();
+	assertEquals("1", DBquery.getSingleResult(da, "select 1"));
     }
 
     static void checkQueries(DataFace df) {

@@ -19,6 +19,8 @@ public class HelpersTest
 
     @Test public void elementsAreAppendedReadAndDeleted() throws Exception {
 	Document doc = parse("<page><head/><list><a>1</a><a>2</a></list><head/></page>");
+	assertNull(SXPageTool.getElementValue(doc, "head"));
+	assertNull(SXPageTool.getElementValue(doc, "list"));
 	SXPageTool.appendElement(doc, "head", "title", "  Books ");
 	SXPageTool.appendElement(doc, "head", "meta");
 	SXPageTool.appendElement(doc, "nothing", "title", "x");

@@ -66,6 +66,9 @@ public class SQLtransformerTest
 	assertEquals("<r><item name=\"apple\"><qty>5</qty></item><item name=\"pear\"><qty>7</qty></item></r>",
 		     transform("<r><sql query='select id, name from fruit order by id'><item name=''>"
 			       +"<sql query='select qty from fruit where id = $id'/></item></sql></r>"));
+	assertEquals("<r><item><qty>5</qty></item></r>",
+		     transform("<r><sql query='select name, colour from fruit where id = 1'><item>"
+			       +"<sql query=\"select qty from fruit where name in ('$colour','$name')\"/></item></sql></r>"));
     }
 
     @Test public void hashFillsThePatternByColumnIndex() throws Exception {
@@ -77,6 +80,8 @@ public class SQLtransformerTest
     @Test public void sqlErrorBecomesSqlErrorElement() throws Exception {
 	String out = transform("<r><sql query='select nothing from fruit'/></r>");
 	assertTrue(out, out.startsWith("<r><sqlError>select nothing from fruit: org.h2.jdbc.JdbcSQLSyntaxErrorException"));
+	out = transform("<r><n><sql query='select count(*) from fruit'/></n><sql query='select name from fruit where id = 1'/></r>");
+	assertTrue(out, out.matches("<r><n><sqlError>select count\\(\\*\\) from fruit: org.w3c.dom.DOMException.*</sqlError></n><name>apple</name></r>"));
     }
 
     @Test public void transformWritesTheDocumentWithResults() throws Exception {
@@ -85,6 +90,11 @@ public class SQLtransformerTest
 						 new PrintWriter(out));
 	assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<r><list><name>apple</name>\n</list>\n</r>\n",
 		     out.toString().replace("\r", ""));
+	out = new StringWriter();
+	new SQLtransformer(conn, "sql").transform(parse("<r a='x &amp; &quot;y&quot;'><p>1 &lt; 2</p><table>"
+							+"<sql query=\"select 'a&lt;b &amp; c' as v\"/></table></r>"), new PrintWriter(out));
+	assertTrue(out.toString(), out.toString().contains("<r a=\"x &amp; &quot;y&quot;\"><p>1 &lt; 2</p>"));
+	assertTrue(out.toString(), out.toString().contains("<td>a&lt;b &amp; c</td>"));
     }
 
     @Test public void queryIsBuiltFromItsPartsWithStarAsPercent() throws Exception {
