@@ -910,6 +910,7 @@ public class UserLicDBconnect {
 			if (statusCode != HttpStatus.SC_OK) {
 				System.err.println("Method failed: " + 
 								   method.getStatusLine() );
+				return "*Method failed: " + method.getStatusLine();
 			}
 	 
 			// Read the response body.

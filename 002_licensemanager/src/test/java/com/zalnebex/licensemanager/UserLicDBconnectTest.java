@@ -3,8 +3,12 @@ package com.zalnebex.licensemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zalnebex.batchxslt.mainXSLTFrame;
+
+import java.io.IOException;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,6 +65,23 @@ public class UserLicDBconnectTest
 		assertEquals("0", UserLicDBconnect.getDBState());
 		assertEquals(-4, UserLicDBconnect.updateLicenseDatesInfo("BX", "7", "CODE", "home", "box", "20260101", "20260101", ""));
 		assertTrue(UserLicDBconnect.getLastConnectionMessage().startsWith("*"));
+		assertEquals(-4, UserLicDBconnect.transferLicense("BX", "CODE", "home", "box"));
+	}
+
+	/** <p>A server that fails answers with an error page and a status other than 200.</p> */
+	@Test public void failedServerIsNoSuccess() {
+		server.createContext("/down/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] page = "<html>Server Error</html>".getBytes("UTF-8");
+				exchange.sendResponseHeaders(500, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			}
+		});
+		User.setLicDB_url(serverUrl + "down/");
+		assertEquals(-3, UserLicDBconnect.getLicenseInfo("BX", "CODE", 7));
+		assertEquals(-4, UserLicDBconnect.updateLicenseDatesInfo("BX", "7", "CODE", "home", "box", "20260101", "20260101", ""));
+		assertTrue(UserLicDBconnect.getLastConnectionMessage().contains("500"));
 		assertEquals(-4, UserLicDBconnect.transferLicense("BX", "CODE", "home", "box"));
 	}
 }
