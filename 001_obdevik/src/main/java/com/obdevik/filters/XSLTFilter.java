@@ -179,16 +179,16 @@ public final class XSLTFilter implements Filter
 	String real = (String) httpreq.getAttribute("docbase");
 	// change instruction extension into .xsl
 	String xsl = httpreq.getPathInfo();
-	String xflen=xsl.substring(0, xsl.lastIndexOf('.'));
-	xsl = xflen+".xsl";
+	String pagepath=xsl.substring(0, xsl.lastIndexOf('.'));
+	xsl = pagepath+".xsl";
 	filterConfig.getServletContext().log(myself+": "+real+xsl);
 	File xf=new File(real+xsl);
 	if (xf.exists()) { 
 	    return xsl;
 	}
 	else { // look the sheet up in the xslt map
-	    if(xsltmap.containsKey(xflen.substring(1))) {
-		xsl=System.getProperty("file.separator")+(String) xsltmap.get(xflen.substring(1));
+	    if(xsltmap.containsKey(pagepath.substring(1))) {
+		xsl=Sep+xsltmap.get(pagepath.substring(1));
 		if((new File(real+xsl)).exists()){
 		    httpreq.setAttribute("sheetname", xsl);
 		    return xsl;
