@@ -99,7 +99,7 @@ public class SXsubst {
 
             // find the end of token: first ' ', '\'', '"', '%' or end of string
             while ( pos < len && query.charAt(pos) !=' ' &&
-               query.charAt(pos) != (char)39 && query.charAt(pos) != '"' && query.charAt(pos) != '%') {
+               query.charAt(pos) != '\'' && query.charAt(pos) != '"' && query.charAt(pos) != '%') {
                 pos++;
             }
 
@@ -142,7 +142,7 @@ public class SXsubst {
             int pos = start;
             int len = query.length();
 
-            while ( pos < len && query.charAt(pos) !=' ' && query.charAt(pos) != (char)39 && query.charAt(pos) != '"') {
+            while ( pos < len && query.charAt(pos) !=' ' && query.charAt(pos) != '\'' && query.charAt(pos) != '"') {
                 pos++;
             }
 
