@@ -358,7 +358,7 @@ public final class SQLtransformer {
             }
             if (node.getNodeName().equals(sqltag)){
                 String query = SXsubst.getQuery(node);
-                Logger.log( 8, "SQLtransformer", "subst: "+query);
+                Logger.log(loglevel, myself, "subst: "+query);
                 node.setAttribute("query",SXsubst.setQuery(query,rs));
             }
             Object nodeindex = hash.get(node.getNodeName());
@@ -386,26 +386,25 @@ public final class SQLtransformer {
                                org.w3c.dom.Element node,
                                java.sql.ResultSet rs) {
 
-        Logger.log( 8, "SQLtransformer", "looking up node "+node.getNodeName());
+        Logger.log(loglevel, myself, "looking up node "+node.getNodeName());
         org.w3c.dom.NamedNodeMap attrs = node.getAttributes();
         for (int i=0; i<attrs.getLength(); i++) {
             String attrname = attrs.item(i).getNodeName();
-            org.w3c.dom.Attr attr = null;
             try{
                 String sval = rs.getString(attrname);
                 if (sval != null) {
-                    Logger.log( 8, "SQLtransformer", " setting "+attrname+": "+sval);
+                    Logger.log(loglevel, myself, " setting "+attrname+": "+sval);
                     node.setAttribute(attrname,sval);
                 } else {
                     node.setAttribute(attrname,"");
                 }
             } catch ( SQLException sqle ) {
-                Logger.log(8, "SQLtransformer", sqle.toString());
+                Logger.log(loglevel, myself, sqle.toString());
             }
             // is this query?
             if (attrname.equals("query") && node.getNodeName().equals(sqltag)){
                 // substitute obtained values into the query
-                Logger.log(8, "SQLtransformer", "substitute query: "+node.getAttribute("query") );
+                Logger.log(loglevel, myself, "substitute query: "+node.getAttribute("query") );
                 node.setAttribute(attrname,SXsubst.setQuery(node.getAttribute("query"),rs));
             }
         }
@@ -419,7 +418,7 @@ public final class SQLtransformer {
                 node.appendChild( document.createTextNode( "" ) );
             }
         } catch (SQLException sqle) {
-            Logger.log( 8 , "SQLtransformer", sqle.toString());
+            Logger.log(loglevel, myself, sqle.toString());
         }
 
         // recursively analyse child nodes
@@ -439,7 +438,7 @@ public final class SQLtransformer {
         // get query elements
         org.w3c.dom.NodeList queryList = document.getElementsByTagName(sqltag);
         int queryNumber = queryList.getLength();
-        Logger.log( 8, "SQLtransformer"," found query tags: "+queryNumber );
+        Logger.log(loglevel, myself," found query tags: "+queryNumber );
         if (queryNumber == 0) return 0;
         org.w3c.dom.Element queryNode = (org.w3c.dom.Element) queryList.item(0); // get 1st node
         makeResult(document,queryNode);
@@ -454,7 +453,7 @@ public final class SQLtransformer {
         // get query elements
         org.w3c.dom.NodeList queryList = document.getElementsByTagName(sqltag);
         int queryNumber = queryList.getLength();
-        Logger.log( 8 ,myself," found query tags: "+queryNumber );
+        Logger.log(loglevel, myself," found query tags: "+queryNumber );
         out = _out;
         xprint(document, document, out);
         return 1;
