@@ -147,8 +147,6 @@ public final class FormTransformer {
 			ResultSetMetaData rsmd = rset.getMetaData();
 			int count = rsmd.getColumnCount();
 
-			rsmd = rset.getMetaData();
-
 			while (rset.next()) {
 				++counter;
 
