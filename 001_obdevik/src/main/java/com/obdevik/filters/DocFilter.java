@@ -87,7 +87,7 @@ public final class DocFilter implements Filter
 	if(filename == null) return null;
 	Document doc=null;
 	if(doCache) {
-	    doc = (Document) cache.get(filename); // check cache first
+	    synchronized (cache) { doc = (Document) cache.get(docbase+filename); } // check cache first
 	}
 	filterConfig.getServletContext().
 	    log(myself+": load "+docbase+filename);
@@ -104,7 +104,7 @@ public final class DocFilter implements Filter
 		}
 		else {
 		    synchronized (cache) {
-			cache.put(filename, doc); // add to cache
+			cache.put(docbase+filename, doc); // add to cache
 		    }
 		}
 	    }
@@ -124,12 +124,14 @@ public final class DocFilter implements Filter
     }
     private byte[] getBytes(String filepath) {
 	ByteArrayOutputStream b =new ByteArrayOutputStream();
+	FileInputStream freader=null;
 	try {
 	    File xf=new File(filepath);
 	    if(xf.exists()) {
-		byte[] document = (byte[]) cache.get(filepath); // check cache first
+		byte[] document = null;
+		if(doCache) synchronized (cache) { document = (byte[]) cache.get(filepath); } // check cache first
 		if(document == null) {
-		    FileInputStream freader=new FileInputStream(xf);
+		    freader=new FileInputStream(xf);
 		    int c;
 		    while((c = freader.read()) != -1) b.write(c); // read into B 
 		    freader.close();
@@ -144,6 +146,9 @@ public final class DocFilter implements Filter
 	{
 	    filterConfig.getServletContext().
 		log(myself+": can't handle this: "+e.toString());
+	}
+	finally {
+	    try { if(freader != null) freader.close(); } catch (IOException e) {}
 	}
 	return null; // failed return value
     }
@@ -161,10 +166,10 @@ public final class DocFilter implements Filter
 	long etime = System.currentTimeMillis();
 	HttpServletRequest httpreq = (HttpServletRequest) request;
 	transform(httpreq);
+	response.setContentType("text/html");
 	if("xml".equals(httpreq.getAttribute("doctype"))) {
 	    chain.doFilter(httpreq, response);
 	}
-	response.setContentType("text/html");
 	if("html".equals(httpreq.getAttribute("doctype"))) {
 	    try {
 		byte[] document = (byte[]) httpreq.getAttribute("document");
@@ -197,7 +202,7 @@ public final class DocFilter implements Filter
 	}
 	String xmlpath=in; // if an HTML isn't there, then XML must be.
 	if(! xmlpath.endsWith(".xml")) // make it a .xml
-	    xmlpath = in.substring(0, in.lastIndexOf('.'))+".xml";
+	    xmlpath = (in.lastIndexOf('.') < 0) ? null : in.substring(0, in.lastIndexOf('.'))+".xml";
 	Document xdoc=getDocument(req, xmlpath);
 	if(xdoc != null) {
 	    req.setAttribute("document", xdoc);

@@ -107,12 +107,17 @@ public final class SQLFilter implements Filter
 	    String filename=dbprops;
 	    filterConfig.getServletContext().log(myself+": loading "+filename);
 	    Properties p = null;
+	    FileInputStream in = null;
 	    try {
 		p=new Properties();
-		p.load(new FileInputStream(new File(filename)));
+		p.load(in=new FileInputStream(new File(filename)));
 	    }
 	    catch (IOException e) {
 		filterConfig.getServletContext().log(myself+": "+e.toString());
+		return new DataSession(); // not kept: the next request loads the file again
+	    }
+	    finally {
+		try { if(in != null) in.close(); } catch (IOException e) {}
 	    }
 	    filterConfig.getServletContext().
 		log(myself+": making new database accessor");

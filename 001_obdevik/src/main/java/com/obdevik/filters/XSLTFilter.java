@@ -51,13 +51,17 @@ public final class XSLTFilter implements Filter
 	xmapfile=xmlpath+Sep+xmapfile;
 	this.filterConfig.getServletContext().
 	    log(myself+" initialized with "+xmapfile);
+	FileInputStream xmapin=null;
 	try {
 	    xsltmap=new Properties();
-	    xsltmap.load(new FileInputStream(new File(xmapfile)));
+	    xsltmap.load(xmapin=new FileInputStream(new File(xmapfile)));
 	}
 	catch (IOException e) {
 	    filterConfig.getServletContext().
 		log(myself+": "+e.toString());
+	}
+	finally {
+	    try { if(xmapin != null) xmapin.close(); } catch (IOException e) {}
 	}
 	if("off".equals(filterConfig.getInitParameter("cache"))) {
 	    doCache=false;
@@ -119,7 +123,7 @@ public final class XSLTFilter implements Filter
 	}
 	Templates templates = null;
 	if(doCache) {
-	    templates = (Templates) cache.get(sheetname);
+	    synchronized (cache) { templates = (Templates) cache.get(docbase+sheetname); }
 	    if(templates != null)
 		try { transformer = templates.newTransformer(); }
 		catch (TransformerConfigurationException e) {
@@ -134,7 +138,7 @@ public final class XSLTFilter implements Filter
 		templates=
 		    tFactory.newTemplates(
  new StreamSource(new File(docbase+sheetname)));
-		synchronized (cache) { cache.put(sheetname, templates);}
+		synchronized (cache) { cache.put(docbase+sheetname, templates);}
 		transformer = templates.newTransformer();
 	    }
 	    catch (TransformerConfigurationException e) {

@@ -33,6 +33,7 @@ public class SXQLWebAppTest
 {
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
     static Server server;
+    static ContextHandlerCollection contexts;
     static String base;
 
     @BeforeClass public static void startJetty() throws Exception {
@@ -48,12 +49,16 @@ public class SXQLWebAppTest
 	      +"<input type='radio' name='size' value='S' checked='checked'/>"
 	      +"<input type='radio' name='size' value='L'/>"
 	      +"<textarea name='note'>old</textarea></form></page>");
+	write(app, "same.xml", "<same>app</same>");
+	write(app, "same.xsl", sheet("<xsl:template match='/'>app <xsl:value-of select='.'/></xsl:template>"));
 	File bare = copyWebApp("bare");
 	new File(bare, "default.xsl").delete();
 	write(bare, "bare.xml", "<bare><p>no sheet</p></bare>");
+	write(bare, "same.xml", "<same>bare</same>");
+	write(bare, "same.xsl", sheet("<xsl:template match='/'>bare <xsl:value-of select='.'/></xsl:template>"));
 
 	server = new Server(0);
-	ContextHandlerCollection contexts = new ContextHandlerCollection();
+	contexts = new ContextHandlerCollection();
 	contexts.addHandler(webApp("/", app));
 	contexts.addHandler(webApp("/bare", bare));
 	server.setHandler(contexts);
@@ -74,10 +79,12 @@ public class SXQLWebAppTest
 	String page = get("/books.html");
 	assertTrue(page, page.contains("<title>Books</title>"));
 	assertTrue(page, page.contains("<td>The Hobbit</td><td>Tolkien</td><td>1937</td>"));
+	assertTrue(new URL(base+"/books.html").openConnection().getContentType().startsWith("text/html"));
     }
 
     @Test public void missingPageGivesThe404Page() throws IOException {
 	assertTrue(get("/nothing.html").contains("404 - Document not found"));
+	assertTrue(get("/").contains("404 - Document not found"));
     }
 
     @Test public void sheetIsThePagesOwnThenTheMapsThenTheDefault() throws IOException {
@@ -106,6 +113,24 @@ public class SXQLWebAppTest
 	assertTrue(page, page.contains("value=\"Aus\""));
 	assertTrue(page, page.contains("<li>Emma (1815)</li>\n<li>Persuasion (1817)</li>\n</ul>"));
 	assertTrue(get("/books.html").contains("<ul></ul>"));
+    }
+
+    @Test public void cacheKeepsEachAppsPagesAndSheetsAndWhenOffEditsShow() throws Exception {
+	assertEquals("app app", get("/same.html").trim());
+	assertEquals("bare bare", get("/bare/same.html").trim());
+
+	File nocache = copyWebApp("nocache");
+	File webxml = new File(nocache, "WEB-INF/web.xml");
+	write(nocache, "WEB-INF/web.xml", new String(Files.readAllBytes(webxml.toPath()), StandardCharsets.UTF_8).replace(
+	      "<filter-class>com.obdevik.filters.DocFilter</filter-class>", "<filter-class>com.obdevik.filters.DocFilter</filter-class>"
+	      +"<init-param><param-name>cache</param-name><param-value>off</param-value></init-param>"));
+	write(nocache, "page.html", "<p>old</p>");
+	WebAppContext context = webApp("/nocache", nocache);
+	contexts.addHandler(context);
+	context.start();
+	assertEquals("<p>old</p>", get("/nocache/page.html"));
+	write(nocache, "page.html", "<p>new</p>");
+	assertEquals("<p>new</p>", get("/nocache/page.html"));
     }
 
     /** the input tag whose name (and what follows it) is given */

@@ -50,6 +50,7 @@ public class DataAccessor implements DataFace
         
         public Connection getConnection() throws Exception
         {
+                synchronized (DataAccessor.class) { // one connection for all accessors and threads
                 if (connection == null || connection.isClosed()){
                         try{
                                 Class.forName(dbdriver).newInstance();
@@ -61,6 +62,7 @@ public class DataAccessor implements DataFace
                         }
                 }
                 return connection;
+                }
         }
         
         /**

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpSessionBindingListener;
 public class DataSession implements DataFace, HttpSessionBindingListener
 {
         static String myself = "DataSession";
-        private static String dburl=null,
+        private String dburl=null,
         dbdriver=null,
         dbuser=null,
         dbpasswd=null;
@@ -67,6 +67,8 @@ public class DataSession implements DataFace, HttpSessionBindingListener
                 if (connection == null || connection.isClosed()){
                         Logger.log(1, myself, "making new Connection");
                         init(dburl, dbdriver, dbuser, dbpasswd);
+                        if (connection == null || connection.isClosed())
+                                throw new SQLException(myself+": no connection to "+dburl);
                 }
                 return connection;
         }

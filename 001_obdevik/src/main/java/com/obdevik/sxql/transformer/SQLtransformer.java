@@ -15,7 +15,7 @@ public final class SQLtransformer {
     private static final boolean xdebug = true;
     private static final int loglevel = 8;
     private static final String myself = "SQLtransformer";
-    private static String sqltag = "sql";
+    private String sqltag = "sql";
 
     // connection to the database
     private java.sql.Connection connection = null;
@@ -326,7 +326,7 @@ public final class SQLtransformer {
             Logger.log(3,myself,"::makeResult: "+ex.toString());
             org.w3c.dom.Element error = document.createElement(sqltag+"Error");
             error.appendChild(document.createTextNode(query+": "+ex.toString()));
-            stag.getParentNode().appendChild(error);
+            resnode.appendChild(error);
         } finally {
             try {
                 if (rs != null) {
@@ -456,6 +456,7 @@ public final class SQLtransformer {
         Logger.log(loglevel, myself," found query tags: "+queryNumber );
         out = _out;
         xprint(document, document, out);
+        out = null;
         return 1;
     }
 

@@ -3,8 +3,10 @@ package com.obdevik.sxql.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -26,6 +28,23 @@ public class DBqueryTest
 	ds.valueUnbound(null);
 	assertTrue(c.isClosed());
 	assertEquals("1", DBquery.getSingleResult(ds, "select 1"));
+    }
+
+    @Test public void eachSessionReconnectsToItsOwnDatabaseAndNoneIsAnError() throws Exception {
+	DataSession ds = new DataSession();
+	ds.init("jdbc:h2:mem:own;DB_CLOSE_DELAY=-1", "org.h2.Driver", "sa", "");
+	assertEquals(0, DBquery.executeUpdate(ds, "create table own (id int)"));
+	DataSession none = new DataSession();
+	none.init("jdbc:nothing", "org.h2.Driver", "sa", "");
+	try {
+	    none.getConnection();
+	    fail("no connection");
+	}
+	catch (SQLException e) {
+	    assertTrue(e.getMessage(), e.getMessage().contains("jdbc:nothing"));
+	}
+	ds.valueUnbound(null);
+	assertEquals("0", DBquery.getSingleResult(ds, "select count(*) from own"));
     }
 
     @Test public void queriesOverDataAccessor() throws Exception {

@@ -97,6 +97,15 @@ public class SQLtransformerTest
 	assertTrue(out.toString(), out.toString().contains("<td>a&lt;b &amp; c</td>"));
     }
 
+    @Test public void eachTransformerKeepsItsTagAndWritesOnlyWhenGivenAWriter() throws Exception {
+	SQLtransformer trans = new SQLtransformer(conn, "sql");
+	new SQLtransformer(conn, "query");
+	trans.transform(parse("<r/>"), new PrintWriter(new StringWriter()));
+	Document doc = parse("<r><sql query='select name from fruit where id = 1'/></r>");
+	trans.transform(doc);
+	assertEquals("<r><name>apple</name></r>", serialize(doc));
+    }
+
     @Test public void queryIsBuiltFromItsPartsWithStarAsPercent() throws Exception {
 	Element sql = parse("<sql select='name' from='fruit' where=\"name like 'a*'\" order='by name'/>").getDocumentElement();
 	assertEquals(" select name from fruit where name like 'a%' order by name", SXsubst.getQuery(sql));
