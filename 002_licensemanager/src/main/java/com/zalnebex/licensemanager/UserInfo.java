@@ -1375,6 +1375,7 @@ public class UserInfo extends User {
 					return;
 				case -2: info1Lbl.setText("Sorry! Could not query the License Server!");
 					info2Lbl.setText(UserLicDBconnect.getLastConnectionMessage());
+					return;
 				case -3: info1Lbl.setText("Sorry! An Exception occured while updating License Information on Server!");
 					info2Lbl.setText(UserLicDBconnect.getLastConnectionMessage());
 					return;
@@ -1544,6 +1545,7 @@ public class UserInfo extends User {
 					break;
 				case -2: info1Lbl.setText("Sorry! Could not query the License Server!");
 					info2Lbl.setText(UserLicDBconnect.getLastConnectionMessage());
+					break;
 				case -3: info1Lbl.setText("Sorry! An Exception occured while transferring License Information on Server!");
 					info2Lbl.setText(UserLicDBconnect.getLastConnectionMessage());
 					break;

@@ -376,7 +376,7 @@ public class UserLicDBconnect {
 		/* create the connection */
 		strResult = webcall(strURL);
 		if (strResult.equals("") || strResult.startsWith("*")) {
-			lastConnectionMessage 	= new String(strResult);
+			if (!strResult.equals("")) lastConnectionMessage 	= new String(strResult);	// else keep webcall's message
 			lastConnectionCode 		= "-3";
 			return -3;
 		}
@@ -780,7 +780,7 @@ public class UserLicDBconnect {
 
 		result = webcall(strURL);
 		if (result.equals("") || result.startsWith("*")) {
-			lastConnectionMessage 	= new String(result);
+			if (!result.equals("")) lastConnectionMessage 	= new String(result);	// else keep webcall's message
 			lastConnectionCode 		= "-4";
 			return -4;
 		}
@@ -871,7 +871,7 @@ public class UserLicDBconnect {
 
 		result = webcall(strURL);
 		if (result.equals("") || result.startsWith("*")) {
-			lastConnectionMessage 	= new String(result);
+			if (!result.equals("")) lastConnectionMessage 	= new String(result);	// else keep webcall's message
 			lastConnectionCode 		= "-4";
 			return -4;
 		}

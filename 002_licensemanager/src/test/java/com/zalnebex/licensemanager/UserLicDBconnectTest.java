@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalnebex.batchxslt.mainXSLTFrame;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -83,5 +84,16 @@ public class UserLicDBconnectTest
 		assertEquals(-4, UserLicDBconnect.updateLicenseDatesInfo("BX", "7", "CODE", "home", "box", "20260101", "20260101", ""));
 		assertTrue(UserLicDBconnect.getLastConnectionMessage().contains("500"));
 		assertEquals(-4, UserLicDBconnect.transferLicense("BX", "CODE", "home", "box"));
+	}
+
+	/** <p>When no server answers, the reason is webcall's message.</p> */
+	@Test public void unreachableServerKeepsTheReason() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		User.setLicDB_url("http://localhost:" + closed.getLocalPort() + "/");
+		assertEquals(-3, UserLicDBconnect.getLicenseInfo("BX", "CODE", 7));
+		assertTrue(UserLicDBconnect.getLastConnectionMessage(), UserLicDBconnect.getLastConnectionMessage().startsWith("Fatal transport error"));
+		assertEquals(-4, UserLicDBconnect.updateLicenseDatesInfo("BX", "7", "CODE", "home", "box", "20260101", "20260101", ""));
+		assertTrue(UserLicDBconnect.getLastConnectionMessage().startsWith("Fatal transport error"));
 	}
 }
